@@ -345,7 +345,7 @@ final class SubscriptionRepository {
         );
     }
 
-    private JSONObject importSource(String source) throws CabinetException {
+    JSONObject importSource(String source) throws CabinetException {
         JSONObject imported = tunnels.importConfig(source);
         // The rename runs only after the import succeeded.
         renameCurrentDeviceOnce();
