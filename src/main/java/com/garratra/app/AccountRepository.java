@@ -64,9 +64,10 @@ final class AccountRepository {
     }
 
     JSONObject requestPasswordReset(String email) throws CabinetException {
+        String safeEmail = email(email);
         JSONObject request = new JSONObject();
         try {
-            request.put("email", email(email));
+            request.put("email", safeEmail);
         } catch (Exception ignored) {
             // A validated string cannot fail while populating.
         }
