@@ -105,17 +105,7 @@ public final class Backend {
     public static Backend start() {
         try {
             allowPatch();
-            char[] password = "standin".toCharArray();
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            try (InputStream input = new FileInputStream(System.getProperty("standin.keystore"))) {
-                store.load(input, password);
-            }
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(store, password);
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(keys.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            HttpsServer server = httpsServer();
             // The servers the issued links point at: a plain TCP listener that accepts and closes,
             // enough for a ping to time a connect.
             ServerSocket nodes = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -142,6 +132,22 @@ public final class Backend {
         } catch (Exception error) {
             throw new IllegalStateException("stand-in backend did not start", error);
         }
+    }
+
+    /** An HTTPS server on a free loopback port with the stand-in certificate (-Dstandin.keystore). */
+    public static HttpsServer httpsServer() throws Exception {
+        char[] password = "standin".toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream input = new FileInputStream(System.getProperty("standin.keystore"))) {
+            store.load(input, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return server;
     }
 
     // The app sends PATCH (device rename, autopay), which Android's HttpURLConnection accepts and

@@ -4,18 +4,10 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest {
@@ -35,17 +29,7 @@ public class UpdateRulesTest {
 
     @Before
     public void serve() throws Exception {
-        char[] password = "standin".toCharArray();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream input = new FileInputStream(System.getProperty("standin.keystore"))) {
-            store.load(input, password);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = Backend.httpsServer();
         server.createContext("/", exchange -> {
             byte[] bytes = body.getBytes("UTF-8");
             exchange.sendResponseHeaders(status, bytes.length);
