@@ -122,7 +122,8 @@ public final class Host {
 
     /** Stops what the app left running, as the process ending would, and the backend. */
     public void close() throws Exception {
-        if (GarraTraService.snapshot(app).optBoolean("running") || GarraTraService.snapshot(app).optBoolean("blocked")) {
+        JSONObject snapshot = GarraTraService.snapshot(app);
+        if (snapshot.optBoolean("running") || snapshot.optBoolean("blocked")) {
             app.startService(new Intent(app, GarraTraService.class).setAction("com.garratra.app.vpn.DISCONNECT"));
             settle();
         }

@@ -8,8 +8,6 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -227,12 +225,7 @@ public final class GarraTraService extends VpnService {
     }
 
     private boolean singBoxReady() {
-        try {
-            File status = new File(new File(getFilesDir(), "singbox"), SingBoxHostService.STATUS_FILE);
-            return new String(Files.readAllBytes(status.toPath()), StandardCharsets.UTF_8).startsWith("ready");
-        } catch (Exception e) {
-            return false;
-        }
+        return SingBoxClient.read(SingBoxClient.statusFile(this)).startsWith("ready");
     }
 
     private ParcelFileDescriptor establish(TunnelSettings settings, TunnelRepository tunnels) throws CabinetException {

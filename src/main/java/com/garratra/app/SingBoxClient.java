@@ -61,11 +61,11 @@ final class SingBoxClient {
         }
     }
 
-    private static File statusFile(Context context) {
+    static File statusFile(Context context) {
         return new File(new File(context.getFilesDir(), "singbox"), SingBoxHostService.STATUS_FILE);
     }
 
-    private static String read(File file) {
+    static String read(File file) {
         try (FileInputStream in = new FileInputStream(file)) {
             byte[] buffer = new byte[256];
             int n = in.read(buffer);
