@@ -119,7 +119,7 @@ public final class LibXray {
         String scheme = link.substring(0, schemeEnd).toLowerCase(Locale.ROOT);
         String rest = link.substring(schemeEnd + 3);
         if (rest.indexOf('#') >= 0) rest = rest.substring(0, rest.indexOf('#'));
-        if ("vmess".equals(scheme)) return vmess(new JSONObject(new String(base64(rest), StandardCharsets.UTF_8)));
+        if ("vmess".equals(scheme) && rest.indexOf('@') < 0) return vmess(new JSONObject(new String(base64(rest), StandardCharsets.UTF_8)));
 
         Map<String, String> query = new HashMap<>();
         int question = rest.indexOf('?');
@@ -146,6 +146,12 @@ public final class LibXray {
                         .put("encryption", query.getOrDefault("encryption", "none"))
                         .putOpt("flow", query.get("flow"))));
                 return outbound("vless", new JSONObject().put("vnext", new JSONArray().put(server)), stream(query, "none"));
+            case "vmess":
+                server.put("users", new JSONArray().put(new JSONObject()
+                        .put("id", decode(user))
+                        .put("alterId", 0)
+                        .put("security", query.getOrDefault("encryption", "auto"))));
+                return outbound("vmess", new JSONObject().put("vnext", new JSONArray().put(server)), stream(query, "none"));
             case "trojan":
                 server.put("password", decode(user));
                 return outbound("trojan", new JSONObject().put("servers", new JSONArray().put(server)), stream(query, "tls"));
