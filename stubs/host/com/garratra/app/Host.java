@@ -1,17 +1,22 @@
 // Stands in for Android, the host, under Robolectric: launches the app as the launcher would,
 // gives the VPN consent as the system dialog would, hands envelopes to the page's bridge as the
-// web page would, and runs the services the app starts as the system would. The start example
+// web page would, runs the services the app starts as the system would, and plays the user's
+// clipboard, the scanner app and the apps sending through the tunnel. The start example
 // and the tests drive the app through it.
 package com.garratra.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,10 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 import standin.AndroidKeyStore;
 import standin.Backend;
+import standin.ShadowVpnBuilder;
 
 public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -73,6 +80,27 @@ public final class Host {
     /** Opens a link in MainActivity, as a browser handing over a foxly:// link would. */
     public void open(String link) {
         main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    /** Puts the text on the clipboard, as a user copying it in another app would. */
+    public void clip(String text) {
+        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", text));
+    }
+
+    /** Answers MainActivity's pending scan request with the text, as the scanner app would. */
+    public void scan(String text) {
+        ShadowActivity activity = shadowOf(main.get());
+        for (ShadowActivity.IntentForResult request; (request = activity.getNextStartedActivityForResult()) != null; ) {
+            if (!MainActivity.ACTION_SCAN.equals(request.intent.getAction())) continue;
+            activity.receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+            return;
+        }
+        throw new IllegalStateException("no scan request is pending");
+    }
+
+    /** Sends one packet of that many bytes into the tunnel, as an app on the device would. */
+    public void packet(int bytes) throws IOException {
+        ShadowVpnBuilder.sendPacket(new byte[bytes]);
     }
 
     /** What the app last pushed to the page. */

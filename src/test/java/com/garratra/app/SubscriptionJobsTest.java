@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionJobsTest {
@@ -205,17 +202,14 @@ public class SubscriptionJobsTest {
     @Test
     public void pasteSubscription() throws Exception {
         refused("pasteSubscription", null, "VALIDATION_ERROR Буфер обмена пуст");
-        clipboard().setPrimaryClip(ClipData.newPlainText("links", "  " + LINKS));
+        host.clip("  " + LINKS);
         assertServers(ok("pasteSubscription", null));
     }
 
     @Test
     public void scanQrImportsScannedText() throws Exception {
         assertTrue(ok("scanQr", null).getBoolean("scanned"));
-        ShadowActivity activity = shadowOf(host.main.get());
-        ShadowActivity.IntentForResult scan = activity.getNextStartedActivityForResult();
-        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-        activity.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", LINKS));
+        host.scan(LINKS);
         String pushed = "";
         for (int round = 0; round < 50 && !pushed.contains("\"event\":\"import\""); round++) {
             host.settle();

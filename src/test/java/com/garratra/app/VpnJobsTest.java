@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Intent;
 import android.service.quicksettings.Tile;
 import android.widget.TextView;
@@ -45,8 +43,8 @@ public final class VpnJobsTest {
         host = Host.launch();
         node = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         String at = "@localhost:" + node.getLocalPort() + "?";
-        host.app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "vless://7f4c2d1e-0b5a-4e3f-9c8d-1a2b3c4d5e6f"
-                + at + "type=tcp&security=tls&sni=sub.service.example&encryption=none#Frankfurt\nhysteria2://secret" + at + "sni=sub.service.example#Amsterdam\n"));
+        host.clip("vless://7f4c2d1e-0b5a-4e3f-9c8d-1a2b3c4d5e6f"
+                + at + "type=tcp&security=tls&sni=sub.service.example&encryption=none#Frankfurt\nhysteria2://secret" + at + "sni=sub.service.example#Amsterdam\n");
         JSONArray servers = host.call("subscription.pasteSubscription", null).getJSONObject("data").getJSONArray("servers");
         vless = servers.getJSONObject(0).getString("id");
         hysteria = servers.getJSONObject(1).getString("id");
@@ -101,7 +99,7 @@ public final class VpnJobsTest {
         assertTrue(host.call("vpn.connect", "{\"serverId\":\"" + vless + "\"}").getBoolean("ok"));
         host.settle();
         assertEquals("connected", host.call("vpn.status", null).getJSONObject("data").getString("state"));
-        ShadowVpnBuilder.sendPacket(new byte[60]);
+        host.packet(60);
         JSONObject stats = null;
         for (int i = 0; i < 50 && (stats == null || stats.getLong("txPackets") == 0); i++, Thread.sleep(100)) {
             stats = host.call("stats.read", null).getJSONObject("data");
