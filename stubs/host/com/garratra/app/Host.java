@@ -87,11 +87,14 @@ public final class Host {
         app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", text));
     }
 
-    /** Answers MainActivity's pending scan request with the text, as the scanner app would. */
+    /**
+     * Answers MainActivity's pending scan request with the text, as the scanner app would; like that
+     * app, it answers only its own action, so a request under another name finds no scanner.
+     */
     public void scan(String text) {
         ShadowActivity activity = shadowOf(main.get());
         for (ShadowActivity.IntentForResult request; (request = activity.getNextStartedActivityForResult()) != null; ) {
-            if (!MainActivity.ACTION_SCAN.equals(request.intent.getAction())) continue;
+            if (!"com.google.zxing.client.android.SCAN".equals(request.intent.getAction())) continue;
             activity.receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
             return;
         }
