@@ -74,7 +74,8 @@ final class AppUpdater {
         // most one download thread. A later call only gets the current status.
         synchronized (LOCK) {
             if (running) return status(context);
-            running = true; state = "downloading"; downloaded = 0; total = 0; error = "";
+            // The download writes over the ready file, so that file stops counting as ready now.
+            running = true; state = "downloading"; apk = null; downloaded = 0; total = 0; error = "";
         }
         // The thread keeps the application context rather than the caller's, since it can outlive
         // the caller.
@@ -94,11 +95,11 @@ final class AppUpdater {
             conn.setInstanceFollowRedirects(true);
             conn.setRequestProperty("User-Agent", "GarraTra-Android");
             int code = conn.getResponseCode();
-            if (code < 200 || code >= 300) throw new IllegalStateException("HTTP " + code);
+            if (code < 200 || code >= 300) { conn.disconnect(); throw new IllegalStateException("HTTP " + code); }
             long length = conn.getContentLengthLong();
             // Content length is -1 when the server sends none. The 200 MiB cap (209,715,200 bytes)
             // is then enforced only by the running sum below.
-            if (length > MAX_BYTES) throw new IllegalStateException("file too large");
+            if (length > MAX_BYTES) { conn.disconnect(); throw new IllegalStateException("file too large"); }
             // An unknown length is reported as a total of 0.
             total = Math.max(0, length);
             long sum = 0;
@@ -198,13 +199,14 @@ final class AppUpdater {
     static JSONObject install(Context context) throws CabinetException {
         if (context == null || apk == null || !apk.isFile()) throw new CabinetException("VALIDATION_ERROR", "Файл обновления не готов");
         if (!canInstall(context)) throw new CabinetException("VALIDATION_ERROR", "Разрешите установку из этого источника в настройках Android");
+        PackageInstaller.Session session = null;
         try {
             PackageInstaller installer = context.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(context.getPackageName());
             int sessionId = installer.createSession(params);
-            PackageInstaller.Session session = installer.openSession(sessionId);
+            session = installer.openSession(sessionId);
             try (InputStream input = new FileInputStream(apk); OutputStream output = session.openWrite("base.apk", 0, apk.length())) {
                 byte[] buffer = new byte[64 * 1024]; int read;
                 while ((read = input.read(buffer)) > 0) output.write(buffer, 0, read);
@@ -221,6 +223,8 @@ final class AppUpdater {
             session.close();
             return status(context);
         } catch (Exception error) {
+            // A session that failed on its way to the commit is abandoned, so no staged data stays.
+            if (session != null) { try { session.abandon(); session.close(); } catch (Exception ignored) { } }
             throw new CabinetException("UNKNOWN", "Не удалось запустить установку: " + error.getMessage());
         }
     }

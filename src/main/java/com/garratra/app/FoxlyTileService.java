@@ -55,11 +55,11 @@ public final class FoxlyTileService extends TileService {
         if (tile == null) return;
         String state = VpnRuntimeState.read(this).optString("state", "disconnected");
         boolean on = "connected".equals(state);
-        // Both transitions show the connecting label and leave the tile inactive.
+        // Both transitions show their own label and leave the tile inactive.
         boolean transition = "connecting".equals(state) || "disconnecting".equals(state);
         tile.setIcon(Icon.createWithResource(this, R.drawable.ic_tile_fox));
         tile.setLabel(getString(R.string.tile_label));
-        tile.setSubtitle(getString(transition ? R.string.widget_status_connecting : on ? R.string.widget_status_on : R.string.widget_status_off));
+        tile.setSubtitle(getString(transition ? "disconnecting".equals(state) ? R.string.widget_status_disconnecting : R.string.widget_status_connecting : on ? R.string.widget_status_on : R.string.widget_status_off));
         tile.setState(on ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         tile.updateTile();
     }

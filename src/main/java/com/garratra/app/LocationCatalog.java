@@ -1,6 +1,7 @@
 package com.garratra.app;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /** Resolves a node name to a display location without hiding unknown servers. */
@@ -51,7 +52,7 @@ final class LocationCatalog {
         String value = name == null ? "" : name;
         // Aliases are lowercase, so lowercasing the name makes matching case-insensitive. Because
         // it is a substring match, an alias also matches inside a longer word.
-        String lower = value.toLowerCase();
+        String lower = value.toLowerCase(Locale.ROOT);
         String flag = leadingFlag(value);
         boolean hasCountryFlag = isCountryFlag(flag);
         for (Map.Entry<String, Location> entry : BY_ALIAS.entrySet()) {

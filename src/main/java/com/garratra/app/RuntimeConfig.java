@@ -82,7 +82,7 @@ final class RuntimeConfig {
     /**
      * Resets every field to its default, so the next load reads the file again.
      */
-    static JSONObject reload(Context context) {
+    static synchronized JSONObject reload(Context context) {
         loaded = false;
         apiBase = "";
         updateUrl = "";

@@ -98,7 +98,8 @@ final class ServerConfigParser {
                         return selectedProfileJson(profile, outbounds, candidate, remarks);
                     }
                 } else {
-                    ServerEntry candidate = fromOutbound(profile, profile.optString("remarks", ""));
+                    ServerEntry candidate = fromOutbound(profile, firstNonEmpty(
+                        profile.optString("remarks", ""), profile.optString("tag", "")));
                     if (candidate != null && serverId.equals(candidate.id)) {
                         return profile.toString();
                     }
@@ -393,12 +394,28 @@ final class ServerConfigParser {
         if (hash >= 0) {
             body = body.substring(0, hash);
         }
+        // A vmess link without '@' carries its server as base64-encoded JSON.
+        if ("vmess".equals(scheme) && !body.contains("@")) {
+            try {
+                JSONObject vmess = new JSONObject(decodeText(body));
+                String address = vmess.optString("add", "");
+                int port = vmess.optInt("port", 0);
+                return !isConnectable(address, port) ? null : build(firstNonEmpty(remarks, vmess.optString("ps", "")),
+                    scheme, vmess.optString("net", ""), vmess.optString("tls", ""), address, port);
+            } catch (Exception error) {
+                return null;
+            }
+        }
         String query = body.contains("?") ? body.substring(body.indexOf('?') + 1) : "";
         body = body.contains("?") ? body.substring(0, body.indexOf('?'))
             : body;
         // lastIndexOf keeps an '@' inside the userinfo from being taken as part of the host.
         if (body.contains("@")) {
             body = body.substring(body.lastIndexOf('@') + 1);
+        }
+        // A path after host:port, as in "host:443/?type=ws", is not part of the port.
+        if (body.contains("/")) {
+            body = body.substring(0, body.indexOf('/'));
         }
         // The last colon separates the port, so an IPv6 host keeps its inner colons and any
         // brackets.

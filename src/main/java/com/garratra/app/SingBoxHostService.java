@@ -111,9 +111,10 @@ public final class SingBoxHostService extends Service {
         Libbox.setup(options);
 
         CommandServer current = Libbox.newCommandServer(handler(), platform());
+        // Stored before it starts, so stopCore closes it when the core rejects the config.
+        server = current;
         current.start();
         current.startOrReloadService(config, null);
-        server = current;
     }
 
     /**

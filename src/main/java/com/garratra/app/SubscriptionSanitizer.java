@@ -356,7 +356,7 @@ final class SubscriptionSanitizer {
         if (subscription.has("is_active") && !subscription.optBoolean("is_active", false)) {
             return false;
         }
-        String status = subscription.optString("status", "").toLowerCase();
+        String status = subscription.optString("status", "").toLowerCase(Locale.ROOT);
         // A missing status allows import. Otherwise only the IMPORTABLE_STATES values match,
         // compared in lower case.
         if (status.isEmpty()) return true;

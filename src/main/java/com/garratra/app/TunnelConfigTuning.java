@@ -226,12 +226,14 @@ final class TunnelConfigTuning {
                 boolean hasDns = false;
                 for (int i = 0; i < outbounds.length(); i++) {
                     JSONObject outbound = outbounds.optJSONObject(i);
-                    if (outbound != null && "dns".equals(outbound.optString("protocol"))) {
+                    if (outbound != null && "dns".equals(outbound.optString("protocol"))
+                        && DNS_OUT_TAG.equals(outbound.optString("tag"))) {
                         hasDns = true;
                         break;
                     }
                 }
-                // A dns outbound is added only when the profile has none with protocol "dns".
+                // A dns outbound is added only when the profile has none with protocol "dns" under
+                // the tag that the port-53 rule names.
                 if (!hasDns) {
                     outbounds.put(new JSONObject()
                         .put("tag", DNS_OUT_TAG)

@@ -67,9 +67,11 @@ final class TunnelPinger {
         List<String> xrayProfiles = new ArrayList<>();
         // The latch counts only TCP targets, using the same filter as the loop below. If the two
         // ever differ, the await either returns early or runs to its timeout.
-        CountDownLatch latch = new CountDownLatch(countTcpTargets(servers, limit));
-        // With 4 threads, each taking up to 1.5 s, 64 TCP targets can need about 24 s. After the 6
-        // s wait the object is returned, and later tasks may still add results to it.
+        int tcpTargets = countTcpTargets(servers, limit);
+        CountDownLatch latch = new CountDownLatch(tcpTargets);
+        // With 4 threads, each taking up to 1.5 s, 64 TCP targets can need about 24 s, so the wait
+        // below grows with the number of targets. A copy is returned, so a task still running
+        // after the wait never writes into what the caller reads.
         ExecutorService executor = Executors.newFixedThreadPool(4);
         for (int i = 0; i < limit; i++) {
             ServerEntry server = servers.get(i);
@@ -113,11 +115,17 @@ final class TunnelPinger {
             }
         }
         try {
-            latch.await(6, TimeUnit.SECONDS);
+            latch.await(6 + (tcpTargets + 3) / 4 * CONNECT_TIMEOUT_MS / 1000L, TimeUnit.SECONDS);
         } catch (InterruptedException error) {
             Thread.currentThread().interrupt();
         }
-        return results;
+        synchronized (results) {
+            try {
+                return new JSONObject(results.toString());
+            } catch (Exception error) {
+                return new JSONObject();
+            }
+        }
     }
 
     private static int countTcpTargets(List<ServerEntry> servers, int limit) {

@@ -70,7 +70,9 @@ final class TunnelRepository {
         store.put(KEY_DPI_MASK, DpiMaskSettings.fromHeaders(headers).toJson());
         // The cache is replaced before the store write, so endpoints() returns the new list even
         // while KEY_ENDPOINTS still holds the old one.
-        endpoints = Collections.unmodifiableList(new ArrayList<>(parsed.servers));
+        synchronized (this) {
+            endpoints = Collections.unmodifiableList(new ArrayList<>(parsed.servers));
+        }
         store.put(KEY_ENDPOINTS, encodeEndpoints(parsed.servers));
         JSONObject metadata = buildMetadata(parsed, true);
         // Без заголовков (ручной ввод) подписочную «шапку» не добавляем.
@@ -191,7 +193,9 @@ final class TunnelRepository {
      * empty without reading the store.
      */
     void clear() {
-        endpoints = Collections.unmodifiableList(new ArrayList<ServerEntry>());
+        synchronized (this) {
+            endpoints = Collections.unmodifiableList(new ArrayList<ServerEntry>());
+        }
         store.remove(KEY_CONFIG);
         store.remove(KEY_ENDPOINTS);
         store.remove(KEY_METADATA);

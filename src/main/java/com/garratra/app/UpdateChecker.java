@@ -129,6 +129,7 @@ final class UpdateChecker {
 
         int responseCode = connection.getResponseCode();
         if (responseCode < 200 || responseCode >= 300) {
+            connection.disconnect();
             throw new CabinetException("SERVER_UNAVAILABLE", "Сервер обновлений ответил " + responseCode);
         }
         try (InputStream input = connection.getInputStream()) {

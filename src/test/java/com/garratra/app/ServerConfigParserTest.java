@@ -21,6 +21,9 @@ public class ServerConfigParserTest {
     private static final String UUID = "0f8e2c1a-5b7d-4e3f-9a6c-1d2e3f4a5b6c";
     private static final String VLESS = "vless://" + UUID + "@nl.service.example:443?Type=grpc&security=tls"
         + "#%F0%9F%87%B3%F0%9F%87%B1%20Amsterdam";
+    private static final String VMESS = "vmess://" + Base64.getEncoder().encodeToString(("{\"v\":\"2\",\"ps\":\"Rome\","
+        + "\"add\":\"it.service.example\",\"port\":\"443\",\"id\":\"" + UUID + "\",\"net\":\"ws\",\"tls\":\"tls\"}")
+        .getBytes(StandardCharsets.UTF_8));
     private static final String HY2 = "hysteria2://auth@tr.service.example:4433?type=ws&security=tls#Стамбул";
 
     private static String json(String singleQuoted) {
@@ -93,12 +96,17 @@ public class ServerConfigParserTest {
             "tuic://u@t.service.example:443#Service+news",
             "vless://x@h.service.example:1#Port+one",
             "http://status.service.example#uuid=abc",
+            "trojan://pw@de.service.example:443/?security=tls#Frankfurt",
+            VMESS,
             "plain text"));
         assertEquals(Arrays.asList(
             "🇳🇱|Нидерланды|Амстердам|VLESS|gRPC|TLS|🇳🇱 Amsterdam|nl.service.example:443",
             "🇫🇷|Франция|Париж|Trojan|TCP|Reality|Paris?1|fr.service.example:8443",
             "🇬🇧|Великобритания|Лондон|Shadowsocks|TCP|—|London|uk.service.example:8388",
-            "🇹🇷|Турция|Стамбул|Hysteria2|QUIC|TLS|Стамбул|tr.service.example:4433"), rows(parsed));
+            "🇹🇷|Турция|Стамбул|Hysteria2|QUIC|TLS|Стамбул|tr.service.example:4433",
+            "🇩🇪|Германия|Франкфурт|Trojan|TCP|TLS|Frankfurt|de.service.example:443",
+            "🇮🇹|Италия|Рим|VMess|WS|TLS|Rome|it.service.example:443"), rows(parsed));
+        assertEquals(VMESS, ServerConfigParser.profileForServer(VMESS, parsed.servers.get(5).id));
         assertEquals(Arrays.asList("Service news", "Port one"), parsed.notices);
         assertEquals(parsed.servers.get(0).id,
             ServerEntry.stableId("🇳🇱 Amsterdam", "nl.service.example", "VLESS", 443));
@@ -141,6 +149,8 @@ public class ServerConfigParserTest {
         assertEquals("direct", outbounds.getJSONObject(0).getString("tag"));
         assertEquals("Vilnius", new JSONObject(ServerConfigParser.profileForServer(content, servers.get(2).id))
             .getString("remarks"));
+        String oslo = json("{'protocol':'trojan','tag':'Oslo','settings':{'servers':[{'address':'no.service.example','port':443}]}}");
+        assertEquals(oslo, ServerConfigParser.profileForServer(oslo, ServerConfigParser.parse(oslo).servers.get(0).id));
 
         String unavailable = "Выбранный сервер недоступен. Обновите список серверов.";
         fails("VALIDATION_ERROR", unavailable, () -> ServerConfigParser.profileForServer(content, "server-0"));

@@ -82,7 +82,8 @@ public final class TunnelRulesTest {
         assertEquals("{\"queryStrategy\":\"UseIPv4\",\"servers\":[{\"address\":\"10.53.0.2\",\"domains\":"
                 + "[\"geosite:geolocation-ru\",\"geosite:category-ru\"]},{\"address\":\"https+local:\\/\\/dns.service.example\\/dns-query\"}]}",
                 config.getJSONObject("dns").toString());
-        assertEquals(1, config.getJSONArray("outbounds").length());
+        assertEquals("[{\"tag\":\"own\",\"protocol\":\"dns\"},{\"tag\":\"foxly-dns\",\"protocol\":\"dns\"}]",
+                config.getJSONArray("outbounds").toString());
         for (String mode : new String[] {"system", "doh"}) {
             JSONObject untouched = new JSONObject("{outbounds:[]}");
             TunnelConfigTuning.applyDns(untouched, mode, "10.53.0.1", "http://dns.service.example", " ");

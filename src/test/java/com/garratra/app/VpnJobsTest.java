@@ -16,6 +16,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -170,6 +171,13 @@ public final class VpnJobsTest {
         JSONObject delays = host.call("servers.ping", null).getJSONObject("data");
         assertTrue(delays.getInt(vless) >= 0);
         assertTrue(delays.getInt(hysteria) >= 0);
+        // 28 connects of 0.9 s each on four threads need more than six seconds; none is left out.
+        List<ServerEntry> slow = new ArrayList<>();
+        for (int i = 0; i < 28; i++) slow.add(new ServerEntry("server-" + i, "", "", "", "VLESS", "TCP", "TLS", "", false, "localhost", 443));
+        assertEquals(28, new TunnelPinger((address, port, timeout) -> {
+            try { Thread.sleep(900); } catch (InterruptedException error) { return -1; }
+            return 900;
+        }).ping(slow).length());
     }
 
     @Test
