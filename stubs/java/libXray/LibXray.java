@@ -132,7 +132,7 @@ public final class LibXray {
         }
         int at = rest.lastIndexOf('@');
         String user = at < 0 ? "" : rest.substring(0, at);
-        String hostPort = rest.substring(at + 1).replaceAll("/+$", "");
+        String hostPort = rest.substring(at + 1).replaceAll("/.*$", "");
         int colon = hostPort.lastIndexOf(':');
         if (colon <= 0) throw new IllegalArgumentException("no host:port");
         JSONObject server = new JSONObject()
