@@ -127,7 +127,13 @@ final class UpdateChecker {
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("User-Agent", "GarraTra-Android");
 
-        int responseCode = connection.getResponseCode();
+        int responseCode;
+        try {
+            responseCode = connection.getResponseCode();
+        } catch (Exception error) {
+            connection.disconnect();
+            throw error;
+        }
         if (responseCode < 200 || responseCode >= 300) {
             connection.disconnect();
             throw new CabinetException("SERVER_UNAVAILABLE", "Сервер обновлений ответил " + responseCode);
