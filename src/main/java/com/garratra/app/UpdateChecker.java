@@ -127,16 +127,14 @@ final class UpdateChecker {
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("User-Agent", "GarraTra-Android");
 
-        int responseCode;
         try {
-            responseCode = connection.getResponseCode();
+            int responseCode = connection.getResponseCode();
+            if (responseCode < 200 || responseCode >= 300) {
+                throw new CabinetException("SERVER_UNAVAILABLE", "Сервер обновлений ответил " + responseCode);
+            }
         } catch (Exception error) {
             connection.disconnect();
             throw error;
-        }
-        if (responseCode < 200 || responseCode >= 300) {
-            connection.disconnect();
-            throw new CabinetException("SERVER_UNAVAILABLE", "Сервер обновлений ответил " + responseCode);
         }
         try (InputStream input = connection.getInputStream()) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
