@@ -36,7 +36,7 @@ public interface PlatformInterface {
 
     boolean usePlatformShell();
 
-    ShellSession openShellSession(PlatformUser user, String x, StringIterator xs, String y, int z, int w);
+    ShellSession openShellSession(PlatformUser user, String command, StringIterator environ, String term, int rows, int cols);
 
     PlatformUser lookupUser(String name);
 
@@ -46,7 +46,7 @@ public interface PlatformInterface {
 
     String readSystemSSHHostKey();
 
-    ConnectionOwner findConnectionOwner(int network, String sourceAddress, int sourcePort, String destinationAddress, int destinationPort);
+    ConnectionOwner findConnectionOwner(int ipProtocol, String sourceAddress, int sourcePort, String destinationAddress, int destinationPort);
 
     void cancelNotification(String identifier, int typeID);
 

@@ -116,10 +116,10 @@ final class AppUpdater {
             // never offered for install.
             if (!verify(context, target, minVersion)) { target.delete(); throw new IllegalStateException("signature or version mismatch"); }
             apk = target; state = "ready";
-        } catch (Exception error) {
+        } catch (Exception failure) {
             state = "error";
-            AppUpdater.error = error.getMessage() == null ? "download failed" : error.getMessage();
-            AppLog.write(context, "update", "download failed: " + AppUpdater.error);
+            error = failure.getMessage() == null ? "download failed" : failure.getMessage();
+            AppLog.write(context, "update", "download failed: " + error);
         } finally { running = false; }
     }
 

@@ -40,8 +40,8 @@ final class CabinetException extends Exception {
     static CabinetException fromIo(Exception error) {
         // Matching is on the simple class name, so UnknownHostException maps to OFFLINE; a null
         // error or any other failure maps to SERVER_UNAVAILABLE.
-        String text = error == null ? "" : error.getClass().getSimpleName();
-        if (text.contains("UnknownHost"))
+        String className = error == null ? "" : error.getClass().getSimpleName();
+        if (className.contains("UnknownHost"))
             return new CabinetException(OFFLINE, "Нет связи с сервером", error);
         return new CabinetException(SERVER_UNAVAILABLE, "Сервер не отвечает", error);
     }

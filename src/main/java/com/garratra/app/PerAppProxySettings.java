@@ -76,9 +76,9 @@ final class PerAppProxySettings {
         if (rawList.isEmpty()) {
             throw invalidSettings();
         }
-        String decodedList = rawList.regionMatches(true, 0, "https://", 0, 8)
+        String listText = rawList.regionMatches(true, 0, "https://", 0, 8)
                 ? downloadList(rawList) : rawList;
-        return new PerAppProxySettings(mode, parsePackages(decodeList(decodedList)));
+        return new PerAppProxySettings(mode, parsePackages(decodeList(listText)));
     }
 
     /**
@@ -128,9 +128,8 @@ final class PerAppProxySettings {
         for (String packageName : packages) array.put(packageName);
         JSONObject object = new JSONObject();
         try {
-            String mode = this.mode == Mode.BYPASS ? "bypass"
-                    : this.mode == Mode.PROXY ? "proxy" : "disabled";
-            object.put("mode", mode);
+            object.put("mode", mode == Mode.BYPASS ? "bypass"
+                    : mode == Mode.PROXY ? "proxy" : "disabled");
             object.put("packages", array);
         } catch (Exception ignored) {
         }

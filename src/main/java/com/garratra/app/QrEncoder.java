@@ -147,13 +147,13 @@ final class QrEncoder {
    * the EC codewords. ecCount must be at least 1.
    */
   private static int[] reedSolomon(int[] data, int ecCount) {
-    int[] factor = new int[ecCount];
-    factor[ecCount - 1] = 1;
+    int[] generator = new int[ecCount];
+    generator[ecCount - 1] = 1;
     int root = 1;
     for (int index = 0; index < ecCount; index++) {
       for (int position = 0; position < ecCount; position++) {
-        factor[position] = multiply(factor[position], root);
-        if (position + 1 < ecCount) factor[position] ^= factor[position + 1];
+        generator[position] = multiply(generator[position], root);
+        if (position + 1 < ecCount) generator[position] ^= generator[position + 1];
       }
       root = multiply(root, 2);
     }
@@ -163,7 +163,7 @@ final class QrEncoder {
       System.arraycopy(result, 1, result, 0, ecCount - 1);
       result[ecCount - 1] = 0;
       for (int index = 0; index < ecCount; index++) {
-        result[index] ^= multiply(factor[index], feedback);
+        result[index] ^= multiply(generator[index], feedback);
       }
     }
     return result;

@@ -24,10 +24,7 @@ final class SecureStore implements SecretSink {
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
     private static final int GCM_TAG_BITS = 128;
     private static final int GCM_IV_BYTES = 12;
-    /**
-     * setKeySize takes bits, so this yields a 256-bit key.
-     */
-    private static final int KEY_BYTES = 256;
+    private static final int KEY_BITS = 256;
     private final SharedPreferences preferences;
     private final String keyAlias;
     SecureStore(Context context, String preferencesName, String keyAlias) {
@@ -108,7 +105,7 @@ final class SecureStore implements SecretSink {
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .setKeySize(KEY_BYTES)
+                .setKeySize(KEY_BITS)
                 .setRandomizedEncryptionRequired(true)
                 .build());
         return generator.generateKey();

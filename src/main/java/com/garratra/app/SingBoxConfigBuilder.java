@@ -39,8 +39,8 @@ final class SingBoxConfigBuilder {
         int port = settings.optInt("port", 0);
         if (server.isEmpty() || port <= 0) throw new IllegalArgumentException("В профиле нет адреса Hysteria2");
 
-        JSONObject hyster = stream.optJSONObject("hysteriaSettings");
-        String password = hyster == null ? "" : hyster.optString("auth", "").trim();
+        JSONObject hysteriaSettings = stream.optJSONObject("hysteriaSettings");
+        String password = hysteriaSettings == null ? "" : hysteriaSettings.optString("auth", "").trim();
 
         JSONObject tlsSettings = stream.optJSONObject("tlsSettings");
         JSONObject tls = new JSONObject()

@@ -213,12 +213,12 @@ public final class SingBoxHostService extends Service {
             @Override public boolean includeAllNetworks() { return false; }
             @Override public void checkPlatformShell() {}
             @Override public boolean usePlatformShell() { return false; }
-            @Override public ShellSession openShellSession(PlatformUser user, String x, StringIterator xs, String y, int z, int w) { return null; }
+            @Override public ShellSession openShellSession(PlatformUser user, String command, StringIterator environ, String term, int rows, int cols) { return null; }
             @Override public PlatformUser lookupUser(String name) { return null; }
             @Override public String lookupSFTPServer() { return null; }
             @Override public boolean usePlatformBridge() { return false; }
             @Override public String readSystemSSHHostKey() { return null; }
-            @Override public ConnectionOwner findConnectionOwner(int network, String sourceAddress, int sourcePort, String destinationAddress, int destinationPort) { return null; }
+            @Override public ConnectionOwner findConnectionOwner(int ipProtocol, String sourceAddress, int sourcePort, String destinationAddress, int destinationPort) { return null; }
             @Override public void cancelNotification(String identifier, int typeID) {}
             @Override public String tailscaleHostname() { return ""; }
             @Override public WIFIState readWIFIState() { return new WIFIState("", ""); }

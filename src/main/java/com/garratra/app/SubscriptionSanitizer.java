@@ -17,7 +17,7 @@ final class SubscriptionSanitizer {
     private SubscriptionSanitizer() {
     }
 
-    static JSONObject overview(JSONObject response, String fallbackUrl) throws CabinetException {
+    static JSONObject overview(JSONObject response, String currentHwid) throws CabinetException {
         JSONObject result = new JSONObject();
         if (response == null) response = new JSONObject();
         JSONObject subscription = response.optJSONObject("subscription");
@@ -91,19 +91,19 @@ final class SubscriptionSanitizer {
         if (items == null && source != null) items = source.optJSONArray("devices");
         if (items == null) return result;
         for (int index = 0; index < items.length(); index++) {
-            JSONObject source0 = items.optJSONObject(index);
-            if (source0 == null) continue;
-            String hwid = source0.optString("hwid", "").trim();
+            JSONObject device = items.optJSONObject(index);
+            if (device == null) continue;
+            String hwid = device.optString("hwid", "").trim();
             // A device without a non-blank hwid is skipped entirely.
             if (hwid.isEmpty()) continue;
-            String platform = source0.optString("platform", "").trim();
+            String platform = device.optString("platform", "").trim();
             if (placeholderName(platform)) platform = "";
-            String model = source0.optString("device_model", "").trim();
+            String model = device.optString("device_model", "").trim();
             String name = firstNonEmpty(
-                    source0.optString("local_name", ""),
-                    source0.optString("name", ""),
-                    source0.optString("device_name", ""),
-                    source0.optString("label", "")
+                    device.optString("local_name", ""),
+                    device.optString("name", ""),
+                    device.optString("device_name", ""),
+                    device.optString("label", "")
             );
             // Placeholder names and models become empty so the fallbacks below can apply.
             if (placeholderName(name)) name = "";
@@ -118,12 +118,12 @@ final class SubscriptionSanitizer {
                 target.put("name", name);
                 // The subtitle uses the first 8 hwid chars in upper case. For example, hwid
                 // "abcdef1234" with platform "Android" gives "Android · ABCDEF12".
-                String mainLabel = hwid.length() > 8 ? hwid.substring(0, 8).toUpperCase(Locale.ROOT) : hwid.toUpperCase(Locale.ROOT);
-                if (!platform.isEmpty()) mainLabel = platform + " · " + mainLabel;
+                String subtitle = hwid.length() > 8 ? hwid.substring(0, 8).toUpperCase(Locale.ROOT) : hwid.toUpperCase(Locale.ROOT);
+                if (!platform.isEmpty()) subtitle = platform + " · " + subtitle;
                 // The title is the model, else the platform, else the generic label.
                 target.put("title", model.isEmpty() ? (platform.isEmpty() ? "Устройство" : platform) : model);
-                target.put("subtitle", mainLabel);
-                target.put("createdAt", source0.optString("created_at", ""));
+                target.put("subtitle", subtitle);
+                target.put("createdAt", device.optString("created_at", ""));
                 // A null or empty currentHwid never marks a device as current.
                 target.put("isCurrent", currentHwid != null && !currentHwid.isEmpty() && currentHwid.equals(hwid));
             } catch (Exception ignored) {
@@ -182,10 +182,10 @@ final class SubscriptionSanitizer {
     static JSONObject purchaseOptions(JSONObject source) {
         JSONObject result = new JSONObject();
         JSONArray tariffs = new JSONArray();
-        JSONArray source0 = source == null ? null : source.optJSONArray("tariffs");
-        if (source0 != null) {
-            for (int index = 0; index < source0.length(); index++) {
-                JSONObject item = source0.optJSONObject(index);
+        JSONArray sourceTariffs = source == null ? null : source.optJSONArray("tariffs");
+        if (sourceTariffs != null) {
+            for (int index = 0; index < sourceTariffs.length(); index++) {
+                JSONObject item = sourceTariffs.optJSONObject(index);
                 if (item == null) continue;
                 JSONObject target = new JSONObject();
                 try {
@@ -215,10 +215,10 @@ final class SubscriptionSanitizer {
 
     static JSONArray renewalOptions(JSONObject source) {
         JSONArray result = new JSONArray();
-        JSONArray source0 = renewalContainer(source);
-        if (source0 == null) return result;
-        for (int index = 0; index < source0.length(); index++) {
-            JSONObject item = source0.optJSONObject(index);
+        JSONArray options = renewalContainer(source);
+        if (options == null) return result;
+        for (int index = 0; index < options.length(); index++) {
+            JSONObject item = options.optJSONObject(index);
             if (item == null) continue;
             JSONObject target = new JSONObject();
             try {

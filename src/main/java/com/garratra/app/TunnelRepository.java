@@ -96,7 +96,7 @@ final class TunnelRepository {
     private static void putHeadline(JSONObject metadata, Map<String, String> headers) {
         // Userinfo is read outside the try. If a later step fails part-way, the keys already put
         // stay in metadata.
-        SubscriptionHeaders.Userinfo u = SubscriptionHeaders.userinfo(headers);
+        SubscriptionHeaders.Userinfo userinfo = SubscriptionHeaders.userinfo(headers);
         try {
             String announce = SubscriptionHeaders.announceText(headers);
             if (!announce.isEmpty()) metadata.put("announce", announce);
@@ -113,13 +113,13 @@ final class TunnelRepository {
             metadata.put("hwidEnforced", SubscriptionHeaders.hwidEnforced(headers));
             // The usage block appears only when used bytes, total or expiry is positive. For
             // example, all three at 0 gives no "userinfo" key at all.
-            if (u.downloadBytes > 0 || u.totalBytes > 0 || u.expireUnix > 0) {
+            if (userinfo.downloadBytes > 0 || userinfo.totalBytes > 0 || userinfo.expireUnix > 0) {
                 JSONObject usage = new JSONObject();
-                usage.put("usedBytes", u.downloadBytes);
-                usage.put("totalBytes", u.totalBytes);
-                usage.put("expiresAt", u.expireUnix);
-                usage.put("unlimited", u.unlimited());
-                usage.put("perpetual", u.perpetual());
+                usage.put("usedBytes", userinfo.downloadBytes);
+                usage.put("totalBytes", userinfo.totalBytes);
+                usage.put("expiresAt", userinfo.expireUnix);
+                usage.put("unlimited", userinfo.unlimited());
+                usage.put("perpetual", userinfo.perpetual());
                 metadata.put("userinfo", usage);
             }
         } catch (Exception ignored) {
