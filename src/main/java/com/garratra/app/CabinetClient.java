@@ -35,8 +35,7 @@ final class CabinetClient {
     }
 
     JSONObject get(String path) throws CabinetException {
-        String body = requestText("GET", path, null, true);
-        return parseObject(body);
+        return parseObject(requestText("GET", path, null, true));
     }
 
     JSONObject getUnauthenticated(String path) throws CabinetException {

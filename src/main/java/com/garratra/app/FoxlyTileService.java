@@ -23,7 +23,7 @@ public final class FoxlyTileService extends TileService {
             IntentFilter filter = new IntentFilter("com.garratra.app.vpn.STATE_CHANGED");
             // From API 33 the receiver is registered as not exported, so other apps' broadcasts
             // cannot reach it.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(stateReceiver, filter);
         } catch (Exception exception) {
             AppLog.write("FoxlyTileService", "state receiver not registered: " + exception);

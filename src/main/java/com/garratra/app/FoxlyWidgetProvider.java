@@ -177,7 +177,7 @@ public class FoxlyWidgetProvider extends AppWidgetProvider {
         Intent serviceIntent = new Intent(context, GarraTraService.class).setAction(action);
         if (server != null && !server.isEmpty()) serviceIntent.putExtra(EXTRA_SERVER_ID, server);
         // DISCONNECT is never started as a foreground service. From API 26 all other actions are.
-        boolean foreground = Build.VERSION.SDK_INT >= 26
+        boolean foreground = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !"com.garratra.app.vpn.DISCONNECT".equals(action);
         // One shared request code, so with FLAG_UPDATE_CURRENT each start replaces the previous
         // server extra.

@@ -25,8 +25,7 @@ final class HttpUrlTransport implements HttpTransport {
 
     @Override
     public HttpResult send(String method, String rawUrl, String bearerToken, JSONObject body, Map<String, String> headers) throws IOException {
-        URL url = new URL(rawUrl);
-        HttpURLConnection connection = (HttpURLConnection) NetworkBypass.open(url);
+        HttpURLConnection connection = (HttpURLConnection) NetworkBypass.open(new URL(rawUrl));
         try {
             connection.setRequestMethod(method);
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
@@ -56,8 +55,7 @@ final class HttpUrlTransport implements HttpTransport {
             InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             // The error stream can be null when the response has no body.
             String text = stream == null ? "" : readAll(stream);
-            Map<String, String> responseHeaders = SubscriptionHeaders.filter(responseHeaders(connection));
-            return new HttpResult(status, text, responseHeaders);
+            return new HttpResult(status, text, SubscriptionHeaders.filter(responseHeaders(connection)));
         } finally {
             connection.disconnect();
         }
@@ -100,8 +98,7 @@ final class HttpUrlTransport implements HttpTransport {
                             || location.trim().isEmpty()) {
                         throw new IOException("Subscription redirect could not be followed");
                     }
-                    URL nextUrl = new URL(new URL(currentUrl), location);
-                    String next = nextUrl.toExternalForm();
+                    String next = new URL(new URL(currentUrl), location).toExternalForm();
                     // A redirect may only stay on the same origin and must still be a valid
                     // subscription URL.
                     if (!UrlGuard.isValidExternalSubscriptionUrl(next)
@@ -160,8 +157,7 @@ final class HttpUrlTransport implements HttpTransport {
      */
     static String effectiveHost(String rawUrl) {
         try {
-            URL url = new URL(rawUrl);
-            HttpURLConnection connection = (HttpURLConnection) NetworkBypass.open(url);
+            HttpURLConnection connection = (HttpURLConnection) NetworkBypass.open(new URL(rawUrl));
             try {
                 connection.setRequestMethod("HEAD");
                 connection.setConnectTimeout(CONNECT_TIMEOUT_MS);

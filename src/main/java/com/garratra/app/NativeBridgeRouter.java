@@ -257,7 +257,7 @@ final class NativeBridgeRouter {
         if (OP_APPS_LIST.equals(operation)) {
             // Without a context an empty list is returned instead of an error.
             return context == null
-                ? new org.json.JSONArray()
+                ? new JSONArray()
                 : PackageCatalog.launchable(context);
         }
         if (OP_WIDGET_REFRESH.equals(operation)) {
@@ -302,7 +302,7 @@ final class NativeBridgeRouter {
             else if ("battery".equals(kind)) PermissionBridge.openBatterySettings(context);
             else if ("notifications".equals(kind)) PermissionBridge.openNotificationSettings(context);
             else PermissionBridge.openAppSettings(context);
-            org.json.JSONObject ok = new org.json.JSONObject();
+            JSONObject ok = new JSONObject();
             try { ok.put("opened", true); } catch (Exception e) {
                 AppLog.write("NativeBridgeRouter", "ignored failure: " + e);
             }
@@ -310,7 +310,7 @@ final class NativeBridgeRouter {
         }
         if (OP_ONBOARDING_STATUS.equals(operation)) {
             if (context == null) throw new CabinetException("UNKNOWN", "Состояние недоступно");
-            org.json.JSONObject data = new org.json.JSONObject();
+            JSONObject data = new JSONObject();
             try {
                 // The preferences file "garratra_onboarding" and the key "done" are shared with
                 // onboarding.complete. Both places must use the same names.
@@ -327,7 +327,7 @@ final class NativeBridgeRouter {
                 context.getSharedPreferences("garratra_onboarding", android.content.Context.MODE_PRIVATE)
                     .edit().putBoolean("done", true).apply();
             }
-            org.json.JSONObject ok = new org.json.JSONObject();
+            JSONObject ok = new JSONObject();
             try { ok.put("done", true); } catch (Exception e) {
                 AppLog.write("NativeBridgeRouter", "ignored failure: " + e);
             }
@@ -372,8 +372,8 @@ final class NativeBridgeRouter {
         }
         if (OP_WIDGET_SYNC.equals(operation)) {
             if (context == null) throw new CabinetException("UNKNOWN", "Виджет недоступен");
-            org.json.JSONArray servers = payload == null
-                ? new org.json.JSONArray()
+            JSONArray servers = payload == null
+                ? new JSONArray()
                 : payload.optJSONArray("servers");
             context.getSharedPreferences("garratra_widget", android.content.Context.MODE_PRIVATE)
                 .edit().putString("servers", servers == null ? "[]" : servers.toString())

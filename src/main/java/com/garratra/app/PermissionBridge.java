@@ -96,7 +96,7 @@ final class PermissionBridge {
   static void requestNotifications(Activity activity, int requestCode) {
     if (activity == null) return;
     activity.runOnUiThread(() -> {
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         try {
           activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, requestCode);
           // Returning here keeps the settings screen from opening on top of the permission dialog.

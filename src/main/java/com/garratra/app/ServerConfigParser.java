@@ -107,8 +107,7 @@ final class ServerConfigParser {
             } catch (Exception ignored) {
             }
         } else {
-            String[] lines = decodeText(safe).split("\\r?\\n");
-            for (String line : lines) {
+            for (String line : decodeText(safe).split("\\r?\\n")) {
                 String candidateLine = line.trim();
                 ServerEntry candidate = candidateLine.isEmpty() ? null : fromLink(candidateLine);
                 if (candidate != null && serverId.equals(candidate.id)) {

@@ -2,7 +2,6 @@ package com.garratra.app;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -57,11 +56,10 @@ final class UpdateChecker {
         String address = updateUrl == null ? "" : updateUrl.trim();
         JSONObject result = new JSONObject();
         try {
-            PackageManager packages = context.getPackageManager();
-            PackageInfo info = packages.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // The long code from API 28 is narrowed to int to compare with the manifest's int
             // versionCode.
-            int current = Build.VERSION.SDK_INT >= 28
+            int current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? (int) info.getLongVersionCode() : info.versionCode;
             result.put("currentVersionCode", current);
             result.put("currentVersionName", info.versionName == null ? "" : info.versionName);
@@ -80,7 +78,7 @@ final class UpdateChecker {
             JSONObject entry = manifest;
             // Entry order is the selected channel, then stable, then the top-level manifest. A
             // beta user with no beta entry gets the stable one.
-            org.json.JSONObject channels = manifest.optJSONObject("channels");
+            JSONObject channels = manifest.optJSONObject("channels");
             if (channels != null) {
                 JSONObject forChannel = channels.optJSONObject(channel);
                 JSONObject stable = channels.optJSONObject(CHANNEL_STABLE);

@@ -42,8 +42,7 @@ final class XrayRuntime {
 
     static JSONObject convertShareLink(String shareLink) throws CabinetException {
         try {
-            JSONObject payload = new JSONObject().put("text", shareLink);
-            JSONObject result = invokeCore("convertShareLinksToXrayJson", payload, false);
+            JSONObject result = invokeCore("convertShareLinksToXrayJson", new JSONObject().put("text", shareLink), false);
             if (!result.has("outbounds")
                     || result.optJSONArray("outbounds") == null
                     || result.optJSONArray("outbounds").length() == 0) {
@@ -191,8 +190,7 @@ final class XrayRuntime {
 
     synchronized boolean isRunning() {
         try {
-            JSONObject state = invoke("getXrayState", new JSONObject());
-            return state.optBoolean("running", false);
+            return invoke("getXrayState", new JSONObject()).optBoolean("running", false);
         } catch (Exception ignored) {
             // If the core cannot be queried, the last locally recorded state is returned.
             return running;
