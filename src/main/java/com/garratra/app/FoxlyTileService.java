@@ -59,7 +59,7 @@ public final class FoxlyTileService extends TileService {
         boolean transition = "connecting".equals(state) || "disconnecting".equals(state);
         tile.setIcon(Icon.createWithResource(this, R.drawable.ic_tile_fox));
         tile.setLabel(getString(R.string.tile_label));
-        tile.setSubtitle(getString(transition ? "disconnecting".equals(state) ? R.string.widget_status_disconnecting : R.string.widget_status_connecting : on ? R.string.widget_status_on : R.string.widget_status_off));
+        tile.setSubtitle(getString("disconnecting".equals(state) ? R.string.widget_status_disconnecting : transition ? R.string.widget_status_connecting : on ? R.string.widget_status_on : R.string.widget_status_off));
         tile.setState(on ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         tile.updateTile();
     }
